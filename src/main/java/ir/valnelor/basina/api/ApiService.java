@@ -1,0 +1,17 @@
+package ir.valnelor.basina.api;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
+public interface ApiService {
+    /**
+     * Every token post carries these fixed headers; Call<Void> discards any response body.
+     */
+    @Headers({"Content-Type: application/json"
+            , "X-Source: twa"
+            , "X-Service-Name: basina"})
+    @POST("api/twa")
+    Call<Void> sendToken(@Body TokenRequest tokenRequest);
+}
