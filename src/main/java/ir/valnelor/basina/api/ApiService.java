@@ -2,8 +2,10 @@ package ir.valnelor.basina.api;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 public interface ApiService {
     /**
@@ -14,4 +16,10 @@ public interface ApiService {
             , "X-Service-Name: basina"})
     @POST("api/twa")
     Call<Void> sendToken(@Body TokenRequest tokenRequest);
+
+    /**
+     * Asks whether this version may run; the answer's data says its status and the next version.
+     */
+    @GET("api/check-update")
+    Call<AppUpdateResponse> checkUpdate(@Query("version") String version);
 }
