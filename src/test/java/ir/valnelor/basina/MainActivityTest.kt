@@ -7,8 +7,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ir.valnelor.basina.webview.PullToRefreshController
 import org.junit.Assert.assertEquals
@@ -52,16 +54,18 @@ class MainActivityTest {
 
     private val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 
+    private fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     /** The web view asks its client whether a main-frame link leaves the page; true: it does not load. */
     private fun MainActivity.follow(url: String): Boolean =
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, mainFrame(url))
 
     @Test
     fun defaultLaunchUrlCarriesTracking() {
@@ -115,7 +119,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageReadyRevealsContentInjectsScriptsAndStopsRefreshing() {
+    fun pageReadyOrFailureRevealsContentInjectsScriptsAndStopsRefreshing() {
         val activity = start().get()
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loadingOverlay).visibility)
@@ -130,6 +134,14 @@ class MainActivityTest {
         assertTrue(scripts[0].contains(PullToRefreshController.INTERFACE_NAME))
         assertTrue(scripts[1].contains("__basinaSpaRouteInstalled"))
         assertTrue(scripts[2].contains("__basinaWebOtpInstalled"))
+
+        val failed = start().get()
+        shadowOf(failed.webView).webViewClient.onReceivedError(failed.webView, mainFrame("https://webapp.example/"),
+            object : WebResourceError() {
+                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+                override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+            })
+        assertEquals(View.GONE, failed.findViewById<View>(R.id.loadingOverlay).visibility)
     }
 
     /** Drags down across the layout; true when that starts a refresh. */

@@ -65,8 +65,11 @@ class PageFeaturesTest {
             Activity.RESULT_OK to Intent().apply { clipData = ClipData.newRawUri(null, one).apply { addItem(ClipData.Item(two)) } }
         }
         choose(false) { Activity.RESULT_CANCELED to null }
+        // A chooser the page leaves open is answered with null when the next one opens.
+        chrome.onShowFileChooser(webView, { answers += it?.toList() }, params(false))
+        shadowOf(activity).nextStartedActivityForResult
         choose(false) { Activity.RESULT_OK to Intent().setData(two) }
-        assertEquals(listOf(listOf(one), listOf(one, two), null, listOf(two)), answers)
+        assertEquals(listOf(listOf(one), listOf(one, two), null, null, listOf(two)), answers)
     }
 
     @Test

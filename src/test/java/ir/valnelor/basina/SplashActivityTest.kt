@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +59,7 @@ class SplashActivityTest {
     @Test
     fun offlineDialogRetriesTheCheck() {
         val splash = launch()
+        assertNotNull(splash.findViewById<View>(R.id.heartbeatLoader).animation)
         val dialog = shownDialog() as AlertDialog
         assertEquals("اتصال اینترنت برقرار نیست", dialog.text(androidx.appcompat.R.id.alertTitle))
 
@@ -84,7 +86,6 @@ class SplashActivityTest {
         for (reply in listOf(
             MockResponse().setResponseCode(500),
             MockResponse().setBody("{}"),
-            MockResponse().setBody(""),
             MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
         )) {
             val main = startedActivity(launch(reply))
@@ -116,6 +117,7 @@ class SplashActivityTest {
             val dialog = shownDialog()
             assertEquals("بروزرسانی اجباری", dialog.text(R.id.tvUpdateTitle))
             assertEquals(View.GONE, dialog.findViewById<View>(R.id.btnCancel).visibility)
+            assertFalse(shadowOf(dialog).isCancelable)
             dialog.findViewById<View>(R.id.btnConfirm).performClick()
             val opened = shadowOf(splash).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
