@@ -7,9 +7,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 object WebViewConfigurator {
 
     /**
-     * Sets what the web app needs: JavaScript, DOM storage, file access for uploads and media
-     * without a gesture for microphone pages. Swipe-to-refresh calls onRefresh, and the returned
-     * controller's interface is added here, before the first load.
+     * Sets what the web app needs: JavaScript, DOM storage, content access for uploaded files
+     * and media without a gesture for microphone pages. Swipe-to-refresh calls onRefresh, and
+     * the returned controller's interface is added here, before the first load.
      */
     @SuppressLint("SetJavaScriptEnabled")
     fun configure(
@@ -20,7 +20,6 @@ object WebViewConfigurator {
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            allowFileAccess = true
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
         }
