@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Does under Maven what the Android Gradle plugin does: unpacks the AARs that Maven copied, puts their classes on the
-# class paths, makes R.java for the app and each library with Debian's aapt, and makes the
-# resource package and test_config.properties that Robolectric loads.
+# Does under Maven what the Android Gradle plugin does: unpacks the AARs that Maven copied, puts
+# their classes on the class paths, makes R.java for the app and each library with Debian's aapt,
+# and makes the resource package and test_config.properties that Robolectric loads.
 set -euo pipefail
 top=$(pwd)
 target=$top/target
@@ -10,10 +10,12 @@ resources=(-S src/main/res)
 packages=()
 for file in "$target"/aar/main/*.aar "$target"/aar/test/*.aar; do
     aar=${file%.aar}
-    # The test copy holds the main AARs too; only the test-only ones are taken from it.
-    case "$file" in */aar/test/*) [ ! -e "$target/aar/main/${file##*/}" ] || continue ;; esac
+    case "$file" in
+        # The test copy holds the main AARs too; only the test-only ones are taken from it.
+        */aar/test/*) [ ! -e "$target/aar/main/${file##*/}" ] || continue; classes=$target/test-classes ;;
+        *) classes=$target/classes ;;
+    esac
     rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$file")
-    case "$aar" in */aar/test/*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
         if [ -f "$jar" ]; then (cd "$classes" && jar xf "$jar"); fi
     done
