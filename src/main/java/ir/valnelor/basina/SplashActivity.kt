@@ -107,6 +107,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun handleUpdateData(updateData: AppUpdateData) {
+        // A reply that comes after the user left the splash shows nothing.
+        if (isFinishing || isDestroyed) return
         val status = updateData.status
         val forceUpdate = updateData.forceUpdate ?: false
         val downloadLink = updateData.nextVersion?.downloadLink
@@ -209,6 +211,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun proceedToMain(isTesting: Boolean = false, targetUrl: String? = null) {
         Handler(Looper.getMainLooper()).postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             val intent = Intent(this, MainActivity::class.java)
 
 

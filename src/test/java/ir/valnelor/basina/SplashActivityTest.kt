@@ -2,6 +2,7 @@ package ir.valnelor.basina
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +140,20 @@ class SplashActivityTest {
         splash = launch(update("""{"status":"Deprecated"}"""))
         shownDialog().findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals("https://cafebazaar.ir/app/ir.valnelor.basina", shadowOf(splash).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun replyAfterTheUserLeftShowsNothing() {
+        DeviceHost.goOnline()
+        for (reply in listOf(update("""{"status":"Deprecated"}"""), MockResponse().setResponseCode(500))) {
+            val splash = launch()
+            splash.onBackPressedDispatcher.onBackPressed()
+            server.enqueue(reply)
+            server.takeRequest()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50) }
+            assertNull(shadowOf(splash).nextStartedActivity)
+            assertNull(ShadowDialog.getLatestDialog())
+        }
     }
 
     @Test
