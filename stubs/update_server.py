@@ -4,8 +4,9 @@
 Run: python3 stubs/update_server.py PORT. It serves on localhost:
 - GET /api/check-update?version=V answers from releases.json beside it, read again on every
   request: V's status and forceUpdate, the newest release above V that isn't for testers as
-  nextVersion with its download link, and for a Testing release its testUrl. A version the table doesn't hold gets
-  404 with {"error": "unknown version"}, which the app takes as no answer and goes on.
+  nextVersion with its download link, and for a Testing release its testUrl. A version the
+  table doesn't hold gets 404 with {"error": "unknown version"}, which the app takes as no
+  answer and goes on.
 - POST /api/twa keeps the body's firebaseToken for its uuid and answers 200; a body without a
   token gets 400.
 """
