@@ -17,6 +17,7 @@ import ir.valnelor.basina.otp.SmsOtpHelper
 import ir.valnelor.basina.otp.WebOtpScriptInjector
 import ir.valnelor.basina.permissions.MicrophonePermissionHelper
 import ir.valnelor.basina.permissions.PermissionPrefsHelper
+import ir.valnelor.basina.permissions.PermissionRequestCodes
 import ir.valnelor.basina.permissions.StoragePermissionHelper
 import ir.valnelor.basina.ui.BackPressHandler
 import ir.valnelor.basina.ui.LoadingOverlayController
@@ -130,10 +131,9 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 102: storage permission request, 103: microphone permission request
         when (requestCode) {
-            102 -> storagePermissionHelper.onPermissionResult()
-            103 -> {
+            PermissionRequestCodes.MEDIA -> storagePermissionHelper.onPermissionResult()
+            PermissionRequestCodes.RECORD_AUDIO -> {
                 // An empty result, as from an interrupted request, counts as denied.
                 val granted = grantResults.isNotEmpty() &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
