@@ -215,9 +215,9 @@ class SplashActivity : AppCompatActivity() {
             val intent = Intent(this, MainActivity::class.java)
 
 
-            if (isTesting) intent.putExtra("extra_is_testing", true)
+            if (isTesting) intent.putExtra(MainActivity.EXTRA_IS_TESTING, true)
             // The URL extra is left out when the value is null or blank.
-            if (!targetUrl.isNullOrBlank()) intent.putExtra("extra_url", targetUrl)
+            if (!targetUrl.isNullOrBlank()) intent.putExtra(MainActivity.EXTRA_URL, targetUrl)
             startActivity(intent)
 
             finish()
