@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
         // second splash on top, so it finishes at once and the existing task is resumed as it was.
         if (!isTaskRoot
             && intent?.action == Intent.ACTION_MAIN
-            && getIntent()?.hasCategory(Intent.CATEGORY_LAUNCHER) == true
+            && intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true
         ) {
             finish()
             return
@@ -263,7 +263,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun applySystemBarsPadding() {
 
-        val content = findViewById<android.view.View>(android.R.id.content)
+        val content = findViewById<View>(android.R.id.content)
         ViewCompat.setOnApplyWindowInsetsListener(content) { v, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
