@@ -18,10 +18,7 @@ public class TokenRequest {
         return firebaseToken;
     }
 
-    /**
-     * Returns versionName; setVersionCode writes that same field, so both names share one value.
-     */
-    public String getVersionCode() {
+    public String getVersionName() {
         return versionName;
     }
 
@@ -37,7 +34,7 @@ public class TokenRequest {
         this.uuid = uuid;
     }
 
-    public void setVersionCode(String versionCode) {
-        this.versionName = versionCode;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 }
